@@ -1,0 +1,5 @@
+package es.evmerix;
+
+public final class R {
+    private R() {}
+}
