@@ -88,6 +88,6 @@ public final class Gremli {
     }
 
     public static boolean isGremli(String value) {
-        return value.startsWith("Zhavrek:");
+        return value.regionMatches(true, 0, "Zhavrek:", 0, "Zhavrek:".length());
     }
 }

@@ -103,6 +103,7 @@ public class MainActivityTest {
 
         assertEquals("Hola, ñandú", convert("DECODIFICAR", KEY, phrase));
         assertEquals("Hola, ñandú", convert("DECODIFICAR", KEY, Gremli.decode(phrase)));
+        assertEquals("Hola, ñandú", convert("DECODIFICAR", KEY, phrase.toUpperCase()));
 
         assertEquals("", convert("DECODIFICAR", KEY + "x", phrase));
         assertEquals("Clave incorrecta o código no válido.", activity.status.getText().toString());
