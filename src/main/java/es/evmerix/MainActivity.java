@@ -74,9 +74,7 @@ public class MainActivity extends Activity {
 
         b.setOnClickListener(v -> action.run());
 
-        LinearLayout.LayoutParams p;
-
-        p = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 dpToPx(52)
         );
@@ -129,9 +127,7 @@ public class MainActivity extends Activity {
                 View.IMPORTANT_FOR_AUTOFILL_NO
         );
 
-        LinearLayout.LayoutParams p;
-
-        p = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );
@@ -247,9 +243,7 @@ public class MainActivity extends Activity {
                     // Nothing is copied when the result is empty, so an earlier clipboard entry is
                     // kept.
                     if (output.length() > 0) {
-                        ClipboardManager c;
-
-                        c = (ClipboardManager)
+                        ClipboardManager c = (ClipboardManager)
                                 getSystemService(
                                         Context.CLIPBOARD_SERVICE
                                 );
@@ -375,12 +369,10 @@ public class MainActivity extends Activity {
                     );
                 }
 
-                String s = result;
-
                 // Views may only be touched on the UI thread, so the result and the busy reset are
                 // posted there.
                 runOnUiThread(() -> {
-                    output.setText(s);
+                    output.setText(result);
                     status.setText("Listo");
                     busy = false;
                 });
