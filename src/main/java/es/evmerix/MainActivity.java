@@ -323,8 +323,8 @@ public class MainActivity extends Activity {
         if (busy) return;
 
         // Key and message are read on the UI thread here, and the worker only uses these copies.
-        String p = key.getText().toString();
-        String v = input.getText().toString();
+        String password = key.getText().toString();
+        String text = input.getText().toString();
 
         // The old result is cleared first, so a failed or rejected run never leaves stale output
         // shown.
@@ -332,7 +332,7 @@ public class MainActivity extends Activity {
 
         // A key shorter than 12 characters or an empty message stops before any work, and busy
         // stays false.
-        if (p.length() < 12 || v.isEmpty()) {
+        if (password.length() < 12 || text.isEmpty()) {
             status.setText(
                     "Introduce mensaje y clave de al menos 12 caracteres."
             );
@@ -352,20 +352,20 @@ public class MainActivity extends Activity {
                 // Gremli.encode throws on anything else and that ends in the error message.
                 if (enc) {
                     result = Gremli.encode(
-                            Crypto.encode(v, p)
+                            Crypto.encode(text, password)
                     );
                 } else {
                     // The Gremli check trims, so leading whitespace still counts as a phrase;
                     // Gremli.decode trims again itself, and any other text goes to Crypto.decode
                     // unchanged.
                     String encrypted =
-                            Gremli.isGremli(v.trim()) ?
-                                    Gremli.decode(v) :
-                                    v;
+                            Gremli.isGremli(text.trim()) ?
+                                    Gremli.decode(text) :
+                                    text;
 
                     result = Crypto.decode(
                             encrypted,
-                            p
+                            password
                     );
                 }
 
