@@ -66,7 +66,7 @@ public final class Gremli {
 
             // Tries every index in order and keeps the first pair whose spelling matches, ignoring
             // case.
-            for (int value = 0; value < 64; value++) {
+            for (int value = 0; value < ALPHABET.length(); value++) {
                 String expected =
                         HIGH_SYLLABLES[value / 8] +
                         LOW_SYLLABLES[value % 8];
